@@ -108,6 +108,9 @@ public class Beeper implements Runnable {
 		if (runningThread == null) return;
 		runningThread.interrupt();
 		runningThread = null;
+		// Reset at once, not when the thread ends, so that a start() right after this plays again.
+		setSnr(0.0);
+		isPlaying.set(false);
 	}
 
 	@Override
@@ -130,9 +133,6 @@ public class Beeper implements Runnable {
 		} catch (InterruptedException e) {
 			// stop() was called
 		}
-		// Runs once the thread ends; until then isPlaying stays true and start() returns early.
-		setSnr(0.0);
-		isPlaying.set(false);
 	}
 
 	public AudioTrack playSound(int index) {
