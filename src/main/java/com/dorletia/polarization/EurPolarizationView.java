@@ -132,10 +132,12 @@ public class EurPolarizationView extends View {
 
   public void setPolarization(double polarization){
     this.polarization = polarization;
+    invalidate();
   }
 
   public void setOffset(double offset){
     this.angleOffset =  offset;
+    invalidate();
   }
 
 
@@ -171,6 +173,7 @@ public class EurPolarizationView extends View {
    */
   public void setRadiusRatio(double ratio){
     radiusRatio = ratio;
+    invalidate();
   }
 
   /**
@@ -208,12 +211,12 @@ public class EurPolarizationView extends View {
     float xCenter = (float) centerX;
     float yCenter = (float) centerY;
 
-    // Truncates toward zero, then applies a single wrap. For example, 370 becomes 10 and -30
-    // becomes 330, matching the 1..360 loop below.
+    // Truncates toward zero, then applies a single wrap. For example, 370 becomes 10, -30
+    // becomes 330 and 0 becomes 360, matching the 1..360 loop below.
     int curAngle =  (int)(this.polarization + this.angleOffset);
     if(curAngle > 360){
       curAngle = curAngle - 360;
-    }else if(curAngle < 0){
+    }else if(curAngle <= 0){
       curAngle = 360 + curAngle;
     }
 

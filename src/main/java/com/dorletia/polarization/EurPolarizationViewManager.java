@@ -4,7 +4,7 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 
-class EurPolarizationViewManager extends SimpleViewManager<EurPolarizationView> {
+public class EurPolarizationViewManager extends SimpleViewManager<EurPolarizationView> {
     /**
      * React Native uses this name to find the native component from JavaScript.
      */
@@ -16,7 +16,7 @@ class EurPolarizationViewManager extends SimpleViewManager<EurPolarizationView> 
     }
 
     /**
-     * Each prop setter forwards to the view. A new value only shows once the view next redraws.
+     * Each prop setter forwards to the view, which redraws with the new value.
      */
     @ReactProp(name = "polarization")
     public void setPolarization(EurPolarizationView view, double polarization) {

@@ -17,7 +17,7 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 
 import java.util.List;
 
-class EurSkyViewManager extends SimpleViewManager<FrameLayout> {
+public class EurSkyViewManager extends SimpleViewManager<FrameLayout> {
     private static final String TAG = "SkyView";
     public static final String REACT_CLASS = "EURSkyView";
     /**
