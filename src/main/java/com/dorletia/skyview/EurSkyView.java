@@ -319,7 +319,7 @@ public class EurSkyView extends View {
 			// draw the stuff
 			drawCircles(canvas, centerX, centerY, centerX - 70, 10, Color.rgb(255, 165, 0));
 			drawArrow(canvas, centerX, centerY, centerX - 70, angle, Color.rgb(255, 165, 0));
-			drawSatellite(canvas, dX + centerX, dY + centerY);
+			drawSatellite(canvas, dX + centerX, -dY + centerY);
 
 		} else {
 
@@ -472,8 +472,8 @@ public class EurSkyView extends View {
 	}
 
 	/**
-	 * The bitmap is centered on (x, y). Its top-left corner is then clamped into 0..width and
-	 * 0..height, so part of it can still fall off the right or bottom edge.
+	 * The bitmap is centered on (x, y), then moved where needed so that it stays wholly on the
+	 * canvas.
 	 */
 	private void drawSatellite(Canvas canvas, double x, double y) {
 		if (sat == null) {
@@ -485,14 +485,14 @@ public class EurSkyView extends View {
 
 		if (left < 0) {
 			left = 0;
-		} else if (left > canvas.getWidth()) {
-			left = (int) canvas.getWidth();
+		} else if (left > canvas.getWidth() - sat.getWidth()) {
+			left = canvas.getWidth() - sat.getWidth();
 		}
 
 		if (top < 0) {
 			top = 0;
-		} else if (top > canvas.getHeight()) {
-			top = (int) canvas.getHeight();
+		} else if (top > canvas.getHeight() - sat.getHeight()) {
+			top = canvas.getHeight() - sat.getHeight();
 		}
 
 		canvas.drawBitmap(sat, left, top, null);
