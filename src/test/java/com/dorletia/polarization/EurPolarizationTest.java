@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
@@ -134,6 +135,9 @@ public class EurPolarizationTest {
             exchange.close();
         });
         server.start();
+        // Robolectric's native graphics set up their JNI state on the first decode, and image
+        // threads doing that at once can abort the JVM: decode once on this thread first.
+        BitmapFactory.decodeFile(file.getAbsolutePath());
         try {
             setProps("radiusRatio", 0.8,
                     "backgroundImagePath", "file://" + file.getAbsolutePath(),
