@@ -105,7 +105,7 @@ public class HostExample {
         beeper.stop();
         List<String> tones = new ArrayList<>();
         for (float[] samples : ShadowFloatAudioTrack.getWrites()) {
-            tones.add(Math.round(frequency(samples)) + " Hz");
+            tones.add(Math.round(ShadowFloatAudioTrack.frequency(samples, 8000)) + " Hz");
         }
         System.out.println("EurNewBeeper played: " + String.join(", ", tones));
 
@@ -180,18 +180,5 @@ public class HostExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
-    }
-
-    /** The pitch of a tone from the spacing of its rising zero crossings, at 8000 samples a second. */
-    private static double frequency(float[] samples) {
-        int first = -1, last = -1, crossings = 0;
-        for (int i = 1; i < samples.length; i++) {
-            if (samples[i - 1] < 0 && samples[i] >= 0) {
-                if (first < 0) first = i;
-                last = i;
-                crossings++;
-            }
-        }
-        return 8000.0 * (crossings - 1) / (last - first);
     }
 }

@@ -37,6 +37,19 @@ public class ShadowFloatAudioTrack extends ShadowAudioTrack {
         }
     }
 
+    /** The pitch of written samples, from the spacing of their rising zero crossings. */
+    public static double frequency(float[] samples, int sampleRate) {
+        int first = -1, last = -1, crossings = 0;
+        for (int i = 1; i < samples.length; i++) {
+            if (samples[i - 1] < 0 && samples[i] >= 0) {
+                if (first < 0) first = i;
+                last = i;
+                crossings++;
+            }
+        }
+        return (double) sampleRate * (crossings - 1) / (last - first);
+    }
+
     /** Forgets the writes so far. */
     public static void reset() {
         synchronized (writes) {

@@ -31,7 +31,7 @@ public class EurNewBeeperTest {
         beeper.stop();
     }
 
-    /** Waits until more than {@code count} tones were written; returns the newest. */
+    /** Waits until more than {@code count} tones were written; returns the one after those. */
     private static float[] awaitToneAfter(int count) throws InterruptedException {
         for (int i = 0; i < 200 && ShadowFloatAudioTrack.getWrites().size() <= count; i++) {
             Thread.sleep(10);
@@ -40,26 +40,13 @@ public class EurNewBeeperTest {
         return ShadowFloatAudioTrack.getWrites().get(count);
     }
 
-    /** The tone's pitch from the spacing of its rising zero crossings, at 8000 samples a second. */
-    private static double frequency(float[] samples) {
-        int first = -1, last = -1, crossings = 0;
-        for (int i = 1; i < samples.length; i++) {
-            if (samples[i - 1] < 0 && samples[i] >= 0) {
-                if (first < 0) first = i;
-                last = i;
-                crossings++;
-            }
-        }
-        return 8000.0 * (crossings - 1) / (last - first);
-    }
-
     @Test
     public void snrSixPlaysToneFiftyAtOneThousandHertz() throws Exception {
         beeper.modulate(6);
         beeper.start();
         float[] tone = awaitToneAfter(0);
         assertEquals(800, tone.length);
-        assertEquals(1000, frequency(tone), 2);
+        assertEquals(1000, ShadowFloatAudioTrack.frequency(tone, 8000), 2);
     }
 
     @Test
@@ -74,11 +61,11 @@ public class EurNewBeeperTest {
     public void startRightAfterStopPlaysAgainAndStopEndsTheBeeps() throws Exception {
         beeper.modulate(12);
         beeper.start();
-        assertEquals(1490, frequency(awaitToneAfter(0)), 2);
+        assertEquals(1490, ShadowFloatAudioTrack.frequency(awaitToneAfter(0), 8000), 2);
         beeper.stop();
         beeper.start();
         // stop() reset the SNR to 0: the lowest tone.
-        assertEquals(500, frequency(awaitToneAfter(1)), 2);
+        assertEquals(500, ShadowFloatAudioTrack.frequency(awaitToneAfter(1), 8000), 2);
         beeper.stop();
         int played = ShadowFloatAudioTrack.getWrites().size();
         Thread.sleep(700);
