@@ -32,9 +32,8 @@ sort -k2,2 -s "$rn/R.txt" | awk '
     { printf "        public static final int %s = 0x%08x;\n", $3, 2130706432 + NR }
     END { print "    }\n}" }' > "$r/R.java"
 
-if [ -d src/test/res ]; then tests_res=(-S src/test/res --auto-add-overlay); else tests_res=(); fi
-aapt package -f -M src/main/AndroidManifest.xml "${tests_res[@]}" -S src/main/res -I "$framework" \
-    -F target/resources.apk
+aapt package -f -M src/main/AndroidManifest.xml -S src/test/res -S src/main/res --auto-add-overlay \
+    -I "$framework" -F target/resources.apk
 config=target/test-config/com/android/tools
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<PROPERTIES
