@@ -112,6 +112,7 @@ public class HostExample {
         // EURPolarization
         ViewManager polarizationManager = managers.get("EURPolarization");
         View polarization = polarizationManager.createView(1, themed, null, null, null);
+        activity.setContentView(polarization);
         // Robolectric's native graphics set up their JNI state on first decode, and three views'
         // image threads doing that at once abort the JVM: decode once here first. A device has it
         // set up before any app code runs.
@@ -122,6 +123,7 @@ public class HostExample {
                 "antennaImagePath", png("antenna", 381, 506, Color.GRAY),
                 "lnbImagePath", png("lnb", 60, 30, Color.rgb(255, 165, 0))));
         Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
         System.out.println("EURPolarization drawn to " + draw(polarization, 400, 400, "polarization"));
 
         // EURSkyView, on a device with both sensors; the user grants CAMERA.

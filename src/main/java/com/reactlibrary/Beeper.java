@@ -126,8 +126,11 @@ public class Beeper implements Runnable {
 					AudioTrack track = playSound(index);
 					// Gap before the next beep: index 99 waits 100 ms, index 0 waits 595 ms, so
 					// higher SNR beeps faster.
-					Thread.sleep(100 + 5 * (NUM_TONES - 1 - index));
-					track.release();
+					try {
+						Thread.sleep(100 + 5 * (NUM_TONES - 1 - index));
+					} finally {
+						track.release();
+					}
 				}
 			}
 		} catch (InterruptedException e) {

@@ -75,6 +75,8 @@ public class EurPolarizationView extends View {
         connection.connect();
         InputStream input = connection.getInputStream();
         Bitmap myBitmap = BitmapFactory.decodeStream(input);
+        input.close();
+        connection.disconnect();
         return myBitmap;
       }
     } catch (Exception e) {
@@ -142,28 +144,38 @@ public class EurPolarizationView extends View {
 
 
   /**
-   * Loads off the UI thread. The redraw shows the new bitmap, or nothing if loading returned null.
+   * Loads off the UI thread, then sets the bitmap and redraws on the UI thread. The redraw shows
+   * the new bitmap, or nothing if loading returned null.
    */
   public void setBackgroundImagePath(String src){
     new Thread( () -> {
-              backgroundBitmap = getBitmapFromURL(src, getContext());
-              invalidate();
+              Bitmap bitmap = getBitmapFromURL(src, getContext());
+              post(() -> {
+                backgroundBitmap = bitmap;
+                invalidate();
+              });
             }
     ).start();
   }
 
   public void setAntennaImagePath(String src){
     new Thread( () -> {
-              antennaBitmap = getBitmapFromURL(src, getContext());
-              invalidate();
+              Bitmap bitmap = getBitmapFromURL(src, getContext());
+              post(() -> {
+                antennaBitmap = bitmap;
+                invalidate();
+              });
             }
     ).start();
   }
 
   public void setLnbImagePath(String src){
     new Thread( () -> {
-              lnbBitmap = getBitmapFromURL(src, getContext());
-              invalidate();
+              Bitmap bitmap = getBitmapFromURL(src, getContext());
+              post(() -> {
+                lnbBitmap = bitmap;
+                invalidate();
+              });
             }
     ).start();
   }

@@ -103,9 +103,12 @@ class CameraAugmentedView extends SurfaceView implements SurfaceHolder.Callback 
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // Until surfaceCreated comes again there is no surface, and a camera open here reopens then.
+        surfaceIsCreated = false;
         // free camera, if one
         if (mCamera == null)
             return;
+        activateCamera = true;
         // The camera is released when its surface goes away, and the field is cleared so later
         // callbacks do not touch a released camera.
         mCamera.stopPreview();

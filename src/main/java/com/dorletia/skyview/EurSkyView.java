@@ -45,6 +45,8 @@ public class EurSkyView extends View {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				Bitmap bmp = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 				return bmp;
 			}
 		} catch (Exception e) {
@@ -233,6 +235,15 @@ public class EurSkyView extends View {
 		sensorService.registerListener(myMagneticEventListener, magneticSensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
+	/**
+	 * Unregisters the listeners that initSensors registered.
+	 */
+	public void stopSensors() {
+		SensorManager sensorService = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+		sensorService.unregisterListener(myAccelerometerEventListener);
+		sensorService.unregisterListener(myMagneticEventListener);
+	}
+
 	public void setAzimuth(double az) {
 		this.azimuth = az;
 	}
@@ -325,7 +336,8 @@ public class EurSkyView extends View {
 
 			drawCircles(canvas, centerX, centerY, centerX - 120, 8, Color.RED);
 
-			double rayon = calculRayon(canvas, angle) - 120;
+			// calculRayon takes degrees.
+			double rayon = calculRayon(canvas, angleElevAz[0]) - 120;
 
 			// simple transposition of the radius
 			dX = rayon * Math.cos(angle);
@@ -512,6 +524,10 @@ public class EurSkyView extends View {
 		// The bar spans NB_DEGREES_ON_SCREEN degrees from the start value. Targets outside that
 		// span are pinned to the nearest edge.
 		int endDegreeValue = startingDegreeValue + NB_DEGREES_ON_SCREEN;
+		// On a bar that runs past 360, a target just past 0 is counted from 360.
+		if (az2RachTemp < startingDegreeValue && az2RachTemp + 360 <= endDegreeValue) {
+			az2RachTemp += 360;
+		}
 		int height = (int) (100 * relativeDensity);
 		if (az2RachTemp < startingDegreeValue) { // if the azimuth to reach is
 													// less than the starting

@@ -119,6 +119,15 @@ public class EurSkyViewManager extends SimpleViewManager<FrameLayout> {
         return view;
     }
 
+    /**
+     * React Native drops the view when its screen closes; the sky view's sensors stop with it.
+     */
+    @Override
+    public void onDropViewInstance(FrameLayout view) {
+        super.onDropViewInstance(view);
+        ((EurWrappingLayout) view).stopSensors();
+    }
+
     @ReactProp(name = "magneticAzimuth")
     public void setMagneticAzimuth(EurWrappingLayout view, double azimuth) {
         view.setAzimuth(azimuth);

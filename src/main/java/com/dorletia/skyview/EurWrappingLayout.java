@@ -106,6 +106,15 @@ public class EurWrappingLayout extends FrameLayout {
     }
 
 
+    /**
+     * Stops the sky view's sensor listeners.
+     */
+    public void stopSensors() {
+        if (skyView != null) {
+            skyView.stopSensors();
+        }
+    }
+
     private void setCamera(CameraAugmentedView c) {
         camera = c;
     }

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,6 +32,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class EurPolarizationTest {
@@ -43,12 +47,14 @@ public class EurPolarizationTest {
     @Before
     public void createView() {
         ReactApplicationContext reactContext = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        ThemedReactContext themed = new ThemedReactContext(reactContext,
-                Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ThemedReactContext themed = new ThemedReactContext(reactContext, activity);
         for (ViewManager candidate : new EurPolarizationPackage().createViewManagers(reactContext)) {
             if (candidate.getName().equals("EURPolarization")) manager = candidate;
         }
         view = manager.createView(1, themed, null, null, null);
+        // On screen in a window drawn in software: only the UI thread may then touch the view.
+        activity.getWindowManager().addView(view, new WindowManager.LayoutParams());
     }
 
     @SuppressWarnings("unchecked")
@@ -70,6 +76,7 @@ public class EurPolarizationTest {
         int seen = 0;
         for (int i = 0; i < 100 && seen != color; i++) {
             Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
             seen = draw().getPixel(x, y);
         }
         assertEquals(Integer.toHexString(color), Integer.toHexString(seen));
@@ -138,6 +145,9 @@ public class EurPolarizationTest {
         // Robolectric's native graphics set up their JNI state on the first decode, and image
         // threads doing that at once can abort the JVM: decode once on this thread first.
         BitmapFactory.decodeFile(file.getAbsolutePath());
+        List<Throwable> loaderErrors = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> loaderErrors.add(error));
         try {
             setProps("radiusRatio", 0.8,
                     "backgroundImagePath", "file://" + file.getAbsolutePath(),
@@ -146,7 +156,9 @@ public class EurPolarizationTest {
             awaitPixel(5, 5, Color.RED);
             awaitPixel(60, 20, Color.BLUE);
             awaitPixel(200, 270, Color.YELLOW);
+            assertEquals("[]", loaderErrors.toString());
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
             server.stop(0);
             file.delete();
         }

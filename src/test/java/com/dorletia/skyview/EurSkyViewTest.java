@@ -218,6 +218,35 @@ public class EurSkyViewTest {
     }
 
     @Test
+    public void cameraReopensWhenItsSurfaceComesBack() {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        FrameLayout layout = createSkyView(true);
+        ShadowLooper.idleMainLooper();
+        CameraAugmentedView camera = showSurface(layout);
+        activity.permissionListener.onRequestPermissionsResult(EurSkyViewManager.CAMERA_PERMISSION,
+                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf(camera.mCamera).isPreviewing());
+        // The app goes to the background and comes back.
+        for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(camera.getHolder());
+        }
+        assertNull(camera.mCamera);
+        showSurface(layout);
+        assertNotNull(camera.mCamera);
+        assertTrue(shadowOf(camera.mCamera).isPreviewing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void droppingTheViewStopsItsSensors() {
+        FrameLayout layout = createSkyView(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, sensors.getListeners().size());
+        manager.onDropViewInstance(layout);
+        assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
     public void propsSetBeforeAndAfterChildrenExistReachSkyView() {
         FrameLayout layout = createSkyView(true);
         setProps(layout, "magneticAzimuth", 90.0, "elevation", 30.0);
@@ -254,5 +283,21 @@ public class EurSkyViewTest {
     public void farToTheRightKeepsSatelliteInViewAtRightEdge() throws Exception {
         Bitmap bitmap = drawWithSatellite(satelliteSkyView(240, 30));
         assertTrue(count(bitmap, SATELLITE, WIDTH - 20, 0, WIDTH, HEIGHT) > 0);
+        // Up and to the right at 45 degrees, the satellite goes as far as the width allows at that
+        // angle: past the top-right corner, so it is kept in that corner.
+        bitmap = drawWithSatellite(satelliteSkyView(240, 60));
+        assertEquals(SATELLITE, bitmap.getPixel(WIDTH - 10, 10));
+    }
+
+    @Test
+    public void targetJustPastNorthIsMarkedWhereItIsOnTheAzimuthBar() {
+        FrameLayout layout = createSkyView(true);
+        setProps(layout, "magneticAzimuth", 5.0, "elevation", 30.0);
+        ShadowLooper.idleMainLooper();
+        pointAt(350, 30);
+        // The bar starts at 322 and has 25 pixels per 2 degrees: 365 is at x = 538.
+        Bitmap bitmap = draw(layout);
+        assertEquals(Color.GREEN, bitmap.getPixel(538, HEIGHT - 5));
+        assertEquals(0, count(bitmap, Color.GREEN, 0, HEIGHT - 20, 10, HEIGHT));
     }
 }
