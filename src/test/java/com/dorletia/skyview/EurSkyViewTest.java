@@ -101,6 +101,12 @@ public class EurSkyViewTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** The user's answer to the CAMERA request, as the activity hands it to the listener. */
+    private void answerCamera(int result) {
+        activity.permissionListener.onRequestPermissionsResult(EurSkyViewManager.CAMERA_PERMISSION,
+                new String[] {Manifest.permission.CAMERA}, new int[] {result});
+    }
+
     /** Creates and changes the camera view's surface, as Android does once it is on screen. */
     private static CameraAugmentedView showSurface(FrameLayout layout) {
         CameraAugmentedView camera = child(layout, CameraAugmentedView.class);
@@ -206,14 +212,12 @@ public class EurSkyViewTest {
         FrameLayout granted = createSkyView(true);
         ShadowLooper.idleMainLooper();
         assertEquals(EurSkyViewManager.CAMERA_PERMISSION, activity.permissionRequestCode);
-        activity.permissionListener.onRequestPermissionsResult(EurSkyViewManager.CAMERA_PERMISSION,
-                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        answerCamera(PackageManager.PERMISSION_GRANTED);
         assertTrue(shadowOf(showSurface(granted).mCamera).isPreviewing());
 
         FrameLayout denied = createSkyView(true);
         ShadowLooper.idleMainLooper();
-        activity.permissionListener.onRequestPermissionsResult(EurSkyViewManager.CAMERA_PERMISSION,
-                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        answerCamera(PackageManager.PERMISSION_DENIED);
         assertNull(showSurface(denied).mCamera);
     }
 
@@ -223,8 +227,7 @@ public class EurSkyViewTest {
         FrameLayout layout = createSkyView(true);
         ShadowLooper.idleMainLooper();
         CameraAugmentedView camera = showSurface(layout);
-        activity.permissionListener.onRequestPermissionsResult(EurSkyViewManager.CAMERA_PERMISSION,
-                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        answerCamera(PackageManager.PERMISSION_GRANTED);
         assertTrue(shadowOf(camera.mCamera).isPreviewing());
         // The app goes to the background and comes back.
         for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {
