@@ -54,23 +54,23 @@ public class Beeper implements Runnable {
 		// fade in
 		for (i = 0; i < RAMP; ++i) {
 			// Gain rises linearly over 200 samples (25 ms) so a tone does not start with a jump.
-			double sample = volume * (double) i
-					* Math.sin(2.0 * Math.PI * (double) i / samplesPerWaveLength)
-					/ (double) RAMP;
+			double sample = volume * i
+					* Math.sin(2.0 * Math.PI * i / samplesPerWaveLength)
+					/ RAMP;
 			buffer[offset + i] = (float) sample;
 		}
 		// full volume
 		for (; i < MIDDLE; ++i) {
 			double sample = volume
-					* Math.sin(2.0 * Math.PI * (double) i / samplesPerWaveLength);
+					* Math.sin(2.0 * Math.PI * i / samplesPerWaveLength);
 			buffer[offset + i] = (float) sample;
 		}
 		// fade out
 		for (; i < SAMPLES_PER_TONE; ++i) {
 			// Gain falls from 1 at sample 600 to 0 at sample 800, mirroring the fade in.
-			double sample = volume * (SAMPLES_PER_TONE - (double) i)
-					* Math.sin(2.0 * Math.PI * (double) i / samplesPerWaveLength)
-					/ (double) RAMP;
+			double sample = volume * (SAMPLES_PER_TONE - i)
+					* Math.sin(2.0 * Math.PI * i / samplesPerWaveLength)
+					/ RAMP;
 			buffer[offset + i] = (float) sample;
 		}
 	}
@@ -120,14 +120,14 @@ public class Beeper implements Runnable {
 				final double snr = atomicSnr.get() / 10.0;
 				int index = toneIndex(snr);
 				if (index < 0) {
-					Thread.sleep(100);
+					Thread.sleep(TONE_DURATION);
 				} else {
 					Log.d("BEEPER", String.format("playing snr %f index %d", snr, index));
 					AudioTrack track = playSound(index);
 					// Gap before the next beep: index 99 waits 100 ms, index 0 waits 595 ms, so
 					// higher SNR beeps faster.
 					try {
-						Thread.sleep(100 + 5 * (NUM_TONES - 1 - index));
+						Thread.sleep(TONE_DURATION + 5 * (NUM_TONES - 1 - index));
 					} finally {
 						track.release();
 					}
