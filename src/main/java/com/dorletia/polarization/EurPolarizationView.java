@@ -34,12 +34,12 @@ public class EurPolarizationView extends View {
 
   private Paint paint4 = new Paint();
 
-  private Paint paint5 = new Paint();
+  private Paint polarizationTickPaint = new Paint();
 
   private Paint paint6 = new Paint();
 
-  private Paint paint7 = new Paint();
-  private Paint paint8 = new Paint();
+  private Paint minorTickPaint = new Paint();
+  private Paint majorTickPaint = new Paint();
   private Bitmap backgroundBitmap = null;
 
   private double polarization;
@@ -60,13 +60,11 @@ public class EurPolarizationView extends View {
   public static Bitmap getBitmapFromURL(String src, Context context) {
     try {
       if(src.startsWith("file://") ){
-        Bitmap myBitmap = BitmapFactory.decodeFile(src.substring(7));
-        return myBitmap;
+        return BitmapFactory.decodeFile(src.substring(7));
       }else if(src.startsWith("src_assets_") ){
         Resources res=context.getResources();
          int idImg = res.getIdentifier(src, "drawable", context.getPackageName());
-         Bitmap myBitmap = BitmapFactory.decodeResource(res,idImg);
-        return myBitmap;
+        return BitmapFactory.decodeResource(res,idImg);
       }else{
         URL url = new URL(src);
         // This call blocks on the network, so the image setters run it on a worker thread.
@@ -90,14 +88,14 @@ public class EurPolarizationView extends View {
     this.paint6.setColor(Color.WHITE);
     this.paint6.setStrokeWidth(3);
 
-    this.paint7.setColor(Color.WHITE);
-    this.paint7.setStrokeWidth(2);
+    this.minorTickPaint.setColor(Color.WHITE);
+    this.minorTickPaint.setStrokeWidth(2);
 
-    this.paint8.setColor(Color.WHITE);
-    this.paint8.setStrokeWidth(3);
+    this.majorTickPaint.setColor(Color.WHITE);
+    this.majorTickPaint.setStrokeWidth(3);
 
-    this.paint5.setColor(Color.rgb(10, 123, 131));
-    this.paint5.setStrokeWidth(6);
+    this.polarizationTickPaint.setColor(Color.rgb(10, 123, 131));
+    this.polarizationTickPaint.setStrokeWidth(6);
     this.paint.setColor(Color.GREEN);
     this.paint.setStrokeWidth(6);
     this.paint2.setColor(Color.WHITE);
@@ -120,15 +118,15 @@ public class EurPolarizationView extends View {
     int width = canvas.getWidth();
     int height = canvas.getHeight();
     this.dest = new Rect(0, 0, width, height);
-    double hratio = (double) width / 381.0d;
-    double vratio = (double) height / 506.0d;
+    double hratio = width / 381.0;
+    double vratio = height / 506.0;
     double ratio = Math.min(hratio, vratio);
     // The circle radius is taken from half the shorter canvas side, so it fits in both directions.
-    this.maxVertice = ((double) Math.min(width, height)) / 2.0d;
-    this.antennaHeight = 506.0d * ratio;
-    double antennaWidth = 381.0d * ratio;
-    double offset = (((double) width) - antennaWidth) / 2.0d;
-    this.antennaRect = new Rect((int) offset, (int) (((double) height) - this.antennaHeight), (int) (((double) width) - offset), height);
+    this.maxVertice = Math.min(width, height) / 2.0;
+    this.antennaHeight = 506.0 * ratio;
+    double antennaWidth = 381.0 * ratio;
+    double offset = (width - antennaWidth) / 2.0;
+    this.antennaRect = new Rect((int) offset, (int) (height - this.antennaHeight), (int) (width - offset), height);
   }
 
 
@@ -210,14 +208,14 @@ public class EurPolarizationView extends View {
       Log.d("EurPolarizationView", String.format("canvas %d x %d", canvas.getHeight(), canvas.getWidth()));
       canvas.drawBitmap(this.antennaBitmap,null, this.antennaRect,null);
     }
-    double centerX = ((double) this.dest.right)/2.0;
+    double centerX = this.dest.right / 2.0;
     double radius = maxVertice * this.radiusRatio;
     // This is 200/250 of the radius. With radius 100 it is 80, so major ticks run from 95 to 60
     // and minor ticks run from 95 to 85.
-    double externalRadius = radius * (85.0 + 100 + 15) / ((double)250);
+    double externalRadius = radius * 200.0 / 250;
     // The circle centre sits a fixed fraction of the antenna height below the top of the antenna
     // rect.
-    double centerY = ((double) (this.antennaRect.top)) + ((double) (this.antennaHeight * RAPPORTHAUTEURLNBIMAGE));
+    double centerY = this.antennaRect.top + this.antennaHeight * RAPPORTHAUTEURLNBIMAGE;
     drawCircles(canvas, centerX, centerY, radius, 9, Color.WHITE);
 
     float xCenter = (float) centerX;
@@ -246,16 +244,16 @@ public class EurPolarizationView extends View {
       if(i == curAngle){
         float endX = (float) (xCenter + (externalRadius - 20) * cosValue);
         float endY = (float) (yCenter - (externalRadius - 20) * sinValue);
-        canvas.drawLine(startX, startY, endX, endY, paint5);
+        canvas.drawLine(startX, startY, endX, endY, polarizationTickPaint);
       }else{
         if(i % 45 == 0){
           float endX = (float) (xCenter + (externalRadius - 20) * cosValue);
           float endY = (float) (yCenter - (externalRadius -  20) * sinValue);
-          canvas.drawLine(startX, startY, endX, endY, paint8);
+          canvas.drawLine(startX, startY, endX, endY, majorTickPaint);
         }else if(i % 5 == 0){
           float endX = (float) (xCenter + (externalRadius + 5) * cosValue);
           float endY = (float) (yCenter - (externalRadius + 5) * sinValue);
-          canvas.drawLine(startX, startY, endX, endY, paint7);
+          canvas.drawLine(startX, startY, endX, endY, minorTickPaint);
         }
       }
     }
