@@ -27,14 +27,11 @@ public class EurSkyView extends View {
 	public static Bitmap getBitmapFromURL(final String src, Context context) {
 		try {
 			if (src.startsWith("file://")) {
-				String filePath = src.substring(7);
-				Bitmap bmp = BitmapFactory.decodeFile(filePath);
-				return bmp;
+				return BitmapFactory.decodeFile(src.substring(7));
 			} else if (src.startsWith("src_assets_")) {
 				Resources resources = context.getResources();
 				final int resourceId = resources.getIdentifier(src, "drawable", context.getPackageName());
-				Bitmap bmp = BitmapFactory.decodeResource(resources, resourceId);
-				return bmp;
+				return BitmapFactory.decodeResource(resources, resourceId);
 			} else {
 				// Android rejects network access on the main thread, and the resulting exception
 				// is caught as null, so this branch needs a background thread, as
@@ -97,11 +94,11 @@ public class EurSkyView extends View {
 	float[] zValsMag = new float[NB_VALUES_SENSOR_TO_AVERAGE];
 	int averageCountMag = 0;
 
-	Paint paint = new Paint();
-	Paint paint2 = new Paint();
-	Paint paint3 = new Paint();
-	Paint paint4 = new Paint();
-	Paint paint5 = new Paint();
+	Paint targetPaint = new Paint();
+	Paint majorTickPaint = new Paint();
+	Paint minorTickPaint = new Paint();
+	Paint labelPaint = new Paint();
+	Paint devicePaint = new Paint();
 	
 	Paint paint6 = new Paint();
 	Paint paint7 = new Paint();
@@ -135,21 +132,21 @@ public class EurSkyView extends View {
 		paint8.setColor(Color.WHITE);
 		paint8.setStrokeWidth(3);
 
-		paint5.setColor(Color.RED);
-		paint5.setStrokeWidth((float) relativeDensity * 6);
+		devicePaint.setColor(Color.RED);
+		devicePaint.setStrokeWidth((float) relativeDensity * 6);
 
-		paint.setColor(Color.GREEN);
-		paint.setStrokeWidth((float) relativeDensity * 6);
+		targetPaint.setColor(Color.GREEN);
+		targetPaint.setStrokeWidth((float) relativeDensity * 6);
 
-		paint2.setColor(Color.WHITE);
-		paint2.setStrokeWidth((float) relativeDensity * 5);
+		majorTickPaint.setColor(Color.WHITE);
+		majorTickPaint.setStrokeWidth((float) relativeDensity * 5);
 
-		paint3.setColor(Color.WHITE);
-		paint3.setStrokeWidth((float) relativeDensity * 2);
+		minorTickPaint.setColor(Color.WHITE);
+		minorTickPaint.setStrokeWidth((float) relativeDensity * 2);
 
-		paint4.setColor(Color.WHITE);
-		paint4.setTextSize((float) relativeDensity * 28);
-		paint4.setAntiAlias(true);
+		labelPaint.setColor(Color.WHITE);
+		labelPaint.setTextSize((float) relativeDensity * 28);
+		labelPaint.setAntiAlias(true);
 
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -407,10 +404,10 @@ public class EurSkyView extends View {
 			if ((value % 10) == 0) {
 				// The label is shifted one tick to the left of its line, plus 15 pixels.
 				canvas.drawText(Integer.toString(value), ((i - 1) * width) + 15, canvas.getHeight()
-						- (int) (105 * relativeDensity), paint4);
-				canvas.drawLine(width * i, canvas.getHeight(), width * i, canvas.getHeight() - height, paint2);
+						- (int) (105 * relativeDensity), labelPaint);
+				canvas.drawLine(width * i, canvas.getHeight(), width * i, canvas.getHeight() - height, majorTickPaint);
 			} else {
-				canvas.drawLine(width * i, canvas.getHeight(), width * i, canvas.getHeight() - height2, paint3);
+				canvas.drawLine(width * i, canvas.getHeight(), width * i, canvas.getHeight() - height2, minorTickPaint);
 			}
 			value += 2;
 			if (value >= 360) {
@@ -421,7 +418,7 @@ public class EurSkyView extends View {
 
 		// MIDDLE LINE: the azimuth the device is currently aiming at
 		canvas.drawLine(canvas.getWidth() / 2 - 1, canvas.getHeight(), canvas.getWidth() / 2 - 1, canvas.getHeight() - (int) (100 * relativeDensity),
-				paint5);
+				devicePaint);
 
 		drawAzimuthToReach(canvas, startValue, azimuth, width);
 	}
@@ -467,11 +464,11 @@ public class EurSkyView extends View {
 		for (int i = 0; i < NB_DEGREES_ON_SCREEN / 2; i++) {
 			if ((b % 10) == 0) {
 				canvas.drawText(Integer.toString(b), canvas.getWidth() - (int) (110 * relativeDensity),
-						((int) (10 * relativeDensity)) + width * i, paint4);
+						((int) (10 * relativeDensity)) + width * i, labelPaint);
 				// increases at each iteration
-				canvas.drawLine(canvas.getWidth(), width * i, canvas.getWidth() - height, width * i, paint2);
+				canvas.drawLine(canvas.getWidth(), width * i, canvas.getWidth() - height, width * i, majorTickPaint);
 			} else {
-				canvas.drawLine(canvas.getWidth(), width * i, canvas.getWidth() - height2, width * i, paint3);
+				canvas.drawLine(canvas.getWidth(), width * i, canvas.getWidth() - height2, width * i, minorTickPaint);
 			}
 			b += 2;
 			if (b > 180) {
@@ -479,7 +476,7 @@ public class EurSkyView extends View {
 			}
 		}
 		canvas.drawLine(canvas.getWidth(), (canvas.getHeight() - (int) (110 * relativeDensity)) / 2 - 1, canvas.getWidth() - (int) (60 * relativeDensity),
-				(canvas.getHeight() - (int) (110 * relativeDensity)) / 2 - 1, paint5);
+				(canvas.getHeight() - (int) (110 * relativeDensity)) / 2 - 1, devicePaint);
 		drawElevationToReach(canvas, startValue, elevation, width);
 	}
 
@@ -533,12 +530,12 @@ public class EurSkyView extends View {
 													// less than the starting
 													// drawn value, draws a line
 													// at x=0
-			canvas.drawLine(0, canvas.getHeight(), 0, canvas.getHeight() - height, paint);
+			canvas.drawLine(0, canvas.getHeight(), 0, canvas.getHeight() - height, targetPaint);
 		} else if (az2RachTemp > endDegreeValue) { // if the azimuth to reach
 													// exceeds the displayed
 													// range, draws a line at
 													// x=canvas.getWidth()
-			canvas.drawLine(canvas.getWidth(), canvas.getHeight(), canvas.getWidth(), canvas.getHeight() - height, paint);
+			canvas.drawLine(canvas.getWidth(), canvas.getHeight(), canvas.getWidth(), canvas.getHeight() - height, targetPaint);
 		} else {
 			/*
 			 * xDrawLine would be the exact value at which we can draw the
@@ -548,7 +545,7 @@ public class EurSkyView extends View {
 			if ((xDrawLine % 2) != 0) {// if odd
 				xDrawLine += 1;
 			}
-			canvas.drawLine(xDrawLine, canvas.getHeight(), xDrawLine, canvas.getHeight() - height, paint);
+			canvas.drawLine(xDrawLine, canvas.getHeight(), xDrawLine, canvas.getHeight() - height, targetPaint);
 		}
 	}
 
@@ -570,13 +567,13 @@ public class EurSkyView extends View {
 													// less than the starting
 													// drawn value, draws a line
 													// near the top
-			canvas.drawLine(canvas.getWidth(), height, canvas.getWidth() - width, height, paint);
+			canvas.drawLine(canvas.getWidth(), height, canvas.getWidth() - width, height, targetPaint);
 		} else if (el2RachTemp > endDegreeValue) { // if the elevation to reach
 													// exceeds the displayed
 													// range, draws a line
 													// at
 													// y=canvas.getHeight()-heigth2
-			canvas.drawLine(canvas.getWidth(), canvas.getHeight() - heigth2, canvas.getWidth() - width, canvas.getHeight() - heigth2, paint);
+			canvas.drawLine(canvas.getWidth(), canvas.getHeight() - heigth2, canvas.getWidth() - width, canvas.getHeight() - heigth2, targetPaint);
 		} else {
 			// Same 2-degrees-per-tick scaling as the azimuth marker, measured down from the top of
 			// the canvas.
@@ -584,7 +581,7 @@ public class EurSkyView extends View {
 			if ((yDrawLine % 2) != 0) {
 				yDrawLine += 1;
 			}
-			canvas.drawLine(canvas.getWidth(), yDrawLine, canvas.getWidth() - width, yDrawLine, paint);
+			canvas.drawLine(canvas.getWidth(), yDrawLine, canvas.getWidth() - width, yDrawLine, targetPaint);
 		}
 	}
 
@@ -698,31 +695,31 @@ public class EurSkyView extends View {
 
 		} else if (angle >= NB_DEGREES_ON_SCREEN && angle < 90) {
 
-			return canvas.getHeight() / Math.cos(1.5707963267949 - (angle * Math.PI / 180));
+			return canvas.getHeight() / Math.cos(Math.PI / 2 - (angle * Math.PI / 180));
 
 		} else if (angle >= 90 && angle < 180 - NB_DEGREES_ON_SCREEN) {
 
-			return canvas.getHeight() / Math.cos((angle * Math.PI / 180) - 1.5707963267949);
+			return canvas.getHeight() / Math.cos((angle * Math.PI / 180) - Math.PI / 2);
 
 		} else if (angle >= 180 - NB_DEGREES_ON_SCREEN && angle < 180) {
 
-			return canvas.getWidth() / Math.cos(3.1415926535898 - (angle * Math.PI / 180));
+			return canvas.getWidth() / Math.cos(Math.PI - (angle * Math.PI / 180));
 
 		} else if (angle >= 180 && angle < 180 + NB_DEGREES_ON_SCREEN) {
 
-			return canvas.getWidth() / Math.cos((angle * Math.PI / 180) - 3.1415926535898);
+			return canvas.getWidth() / Math.cos((angle * Math.PI / 180) - Math.PI);
 
 		} else if (angle >= 180 + NB_DEGREES_ON_SCREEN && angle < 180 + 90) {
 
-			return canvas.getHeight() / Math.cos(4.7123889803847 - (angle * Math.PI / 180));
+			return canvas.getHeight() / Math.cos(3 * Math.PI / 2 - (angle * Math.PI / 180));
 
 		} else if (angle >= 270 && angle < 360 - NB_DEGREES_ON_SCREEN) {
 
-			return canvas.getHeight() / Math.cos((angle * Math.PI / 180) - 4.7123889803847);
+			return canvas.getHeight() / Math.cos((angle * Math.PI / 180) - 3 * Math.PI / 2);
 
 		} else if (angle >= 360 - NB_DEGREES_ON_SCREEN && angle <= 360) {
 
-			return canvas.getWidth() / Math.cos(6.2831853071796 - (angle * Math.PI / 180));
+			return canvas.getWidth() / Math.cos(2 * Math.PI - (angle * Math.PI / 180));
 
 		}
 
