@@ -130,12 +130,12 @@ class CameraAugmentedView extends SurfaceView implements SurfaceHolder.Callback 
 
     // Method is called by reflection
     protected void setDisplayOrientation(Camera camera, int angle) {
-        Method downPolymorphic;
+        Method orientationMethod;
         try {
             // If the method is absent, the exception is printed and the default orientation stays.
-            downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", int.class);
-            if (downPolymorphic != null)
-                downPolymorphic.invoke(camera, angle);
+            orientationMethod = camera.getClass().getMethod("setDisplayOrientation", int.class);
+            if (orientationMethod != null)
+                orientationMethod.invoke(camera, angle);
         } catch (Exception e1) {
             e1.printStackTrace();
         }

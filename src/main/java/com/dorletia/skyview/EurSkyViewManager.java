@@ -36,15 +36,13 @@ public class EurSkyViewManager extends SimpleViewManager<FrameLayout> {
     /**
      * Package and resources are cached on first use. An unknown name yields 0.
      */
-    private int getResourceId(Context context, String strResource, String name) {
-        int resId = 0;
+    private int getResourceId(Context context, String typeName, String name) {
         if (mResources == null)
             mResources = context.getResources();
         if (mPackageName == null)
             mPackageName = context.getPackageName();
 
-        resId = mResources.getIdentifier(name, strResource, mPackageName);
-        return (resId);
+        return mResources.getIdentifier(name, typeName, mPackageName);
     }
 
     @Override
