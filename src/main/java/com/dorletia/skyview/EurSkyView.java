@@ -513,25 +513,25 @@ public class EurSkyView extends View {
 	 * 
 	 * @param canvas
 	 * @param startingDegreeValue
-	 * @param az2RachTemp
-	 * @param widthPerDegree
+	 * @param azimuthToReach
+	 * @param widthPerTick
 	 */
-	private void drawAzimuthToReach(Canvas canvas, int startingDegreeValue, double az2RachTemp, int widthPerDegree) {
+	private void drawAzimuthToReach(Canvas canvas, int startingDegreeValue, double azimuthToReach, int widthPerTick) {
 
 		// The bar spans NB_DEGREES_ON_SCREEN degrees from the start value. Targets outside that
 		// span are pinned to the nearest edge.
 		int endDegreeValue = startingDegreeValue + NB_DEGREES_ON_SCREEN;
 		// On a bar that runs past 360, a target just past 0 is counted from 360.
-		if (az2RachTemp < startingDegreeValue && az2RachTemp + 360 <= endDegreeValue) {
-			az2RachTemp += 360;
+		if (azimuthToReach < startingDegreeValue && azimuthToReach + 360 <= endDegreeValue) {
+			azimuthToReach += 360;
 		}
 		int height = (int) (100 * relativeDensity);
-		if (az2RachTemp < startingDegreeValue) { // if the azimuth to reach is
+		if (azimuthToReach < startingDegreeValue) { // if the azimuth to reach is
 													// less than the starting
 													// drawn value, draws a line
 													// at x=0
 			canvas.drawLine(0, canvas.getHeight(), 0, canvas.getHeight() - height, targetPaint);
-		} else if (az2RachTemp > endDegreeValue) { // if the azimuth to reach
+		} else if (azimuthToReach > endDegreeValue) { // if the azimuth to reach
 													// exceeds the displayed
 													// range, draws a line at
 													// x=canvas.getWidth()
@@ -541,7 +541,7 @@ public class EurSkyView extends View {
 			 * xDrawLine would be the exact value at which we can draw the
 			 * azimuth to reach line if it doesnt exceed the range displayed
 			 */
-			int xDrawLine = (int) (((az2RachTemp - startingDegreeValue) / 2) * widthPerDegree);
+			int xDrawLine = (int) (((azimuthToReach - startingDegreeValue) / 2) * widthPerTick);
 			if ((xDrawLine % 2) != 0) {// if odd
 				xDrawLine += 1;
 			}
@@ -555,29 +555,29 @@ public class EurSkyView extends View {
 	 * 
 	 * @param canvas
 	 * @param startingDegreeValue
-	 * @param el2RachTemp
-	 * @param heightPerDegree
+	 * @param elevationToReach
+	 * @param heightPerTick
 	 */
-	private void drawElevationToReach(Canvas canvas, int startingDegreeValue, double el2RachTemp, int heightPerDegree) {
+	private void drawElevationToReach(Canvas canvas, int startingDegreeValue, double elevationToReach, int heightPerTick) {
 		int endDegreeValue = startingDegreeValue + NB_DEGREES_ON_SCREEN;
 		int height = (int) (10 * relativeDensity);
 		int width = (int) (60 * relativeDensity);
-		int heigth2 = (int) (170 * relativeDensity);
-		if (el2RachTemp < startingDegreeValue) { // if the elevation to reach is
+		int height2 = (int) (170 * relativeDensity);
+		if (elevationToReach < startingDegreeValue) { // if the elevation to reach is
 													// less than the starting
 													// drawn value, draws a line
 													// near the top
 			canvas.drawLine(canvas.getWidth(), height, canvas.getWidth() - width, height, targetPaint);
-		} else if (el2RachTemp > endDegreeValue) { // if the elevation to reach
+		} else if (elevationToReach > endDegreeValue) { // if the elevation to reach
 													// exceeds the displayed
 													// range, draws a line
 													// at
-													// y=canvas.getHeight()-heigth2
-			canvas.drawLine(canvas.getWidth(), canvas.getHeight() - heigth2, canvas.getWidth() - width, canvas.getHeight() - heigth2, targetPaint);
+													// y=canvas.getHeight()-height2
+			canvas.drawLine(canvas.getWidth(), canvas.getHeight() - height2, canvas.getWidth() - width, canvas.getHeight() - height2, targetPaint);
 		} else {
 			// Same 2-degrees-per-tick scaling as the azimuth marker, measured down from the top of
 			// the canvas.
-			int yDrawLine = (int) (((el2RachTemp - startingDegreeValue) / 2) * heightPerDegree);
+			int yDrawLine = (int) (((elevationToReach - startingDegreeValue) / 2) * heightPerTick);
 			if ((yDrawLine % 2) != 0) {
 				yDrawLine += 1;
 			}
